@@ -212,6 +212,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
         // The content manager gets this fragment both as host and as result listener, which is how
         // picked images and photos reach onContentLoaded.
         mContentManager = new ContentManager(getActivity(), this, this);
+        mContentManager.onRestoreInstanceState(savedInstanceState);
 
         if (Parley.getInstance().isToolbarEnabled()) {
             setHasOptionsMenu(true);
@@ -1244,6 +1245,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        mContentManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
             case 1000: {
