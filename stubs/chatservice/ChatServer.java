@@ -86,6 +86,10 @@ public class ChatServer extends Dispatcher {
         return mServer.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS);
     }
 
+    public int getRequestCount() {
+        return mServer.getRequestCount();
+    }
+
     public synchronized Conversation getConversation(String identification) {
         Conversation conversation = mConversations.get(identification);
         if (conversation == null) {
