@@ -87,6 +87,20 @@ public abstract class HostBase {
         assertTrue("condition not met in time", condition.call());
     }
 
+    /** Lays the screen out now, without running the looper. */
+    protected void layout() {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+    }
+
+    /** A view of the last row, as it is laid out now. */
+    protected View lastRow(int id) {
+        layout();
+        return recycler().findViewHolderForAdapterPosition(recycler().getAdapter().getItemCount() - 1).itemView.findViewById(id);
+    }
+
     protected static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
     }
