@@ -143,9 +143,8 @@ public class SendMessageTest extends HostBase {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void sendsAPickedImage() throws Exception {
+    public void sendsAPickedImageAcrossAPermissionRequestAndARecreation() throws Exception {
         openChat();
-        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ComponentName picker = new ComponentName("com.example.picker", "com.example.picker.PickActivity");
         shadowOf(application.getPackageManager()).addActivityIfNotPresent(picker);
         IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
@@ -160,10 +159,17 @@ public class SendMessageTest extends HostBase {
         assertEquals(activity.getString(R.string.fragment_chat_dialog_take_picture), dialog.getListView().getAdapter().getItem(1));
         shadowOf(dialog).clickOnItem(0);
 
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
+
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
-        shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(imageFile()));
+        activity = controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(pick.requestCode, android.app.Activity.RESULT_OK, new Intent().setData(imageFile()));
 
         waitForUploadedImage();
     }
