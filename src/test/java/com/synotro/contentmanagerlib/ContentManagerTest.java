@@ -2,11 +2,9 @@ package com.synotro.contentmanagerlib;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -14,6 +12,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+
+import com.synotro.parleylib.HostBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,13 +76,7 @@ public class ContentManagerTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ComponentName picker = new ComponentName("com.example.picker", "com.example.picker.PickActivity");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(picker);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE);
-        filter.addDataType("*/*");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(picker, filter);
+        HostBase.installPicker(activity.getPackageManager(), "*/*");
         photo = new File(activity.getCacheDir(), "photo.jpg");
         Files.write(photo.toPath(), new byte[] {1, 2, 3});
         MediaProvider.data = photo.getPath();

@@ -175,6 +175,17 @@ public abstract class HostBase {
                 RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     }
 
+    /** Installs a picker app that answers ACTION_GET_CONTENT for the type. */
+    public static void installPicker(android.content.pm.PackageManager packageManager, String type) throws Exception {
+        android.content.ComponentName picker = new android.content.ComponentName("com.example.picker", "com.example.picker.PickActivity");
+        shadowOf(packageManager).addActivityIfNotPresent(picker);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        filter.addDataType(type);
+        shadowOf(packageManager).addIntentFilterForActivity(picker, filter);
+    }
+
     protected static android.content.SharedPreferences preferences() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }

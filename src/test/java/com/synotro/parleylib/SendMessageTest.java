@@ -3,10 +3,8 @@ package com.synotro.parleylib;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -145,13 +143,7 @@ public class SendMessageTest extends HostBase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sendsAPickedImageAcrossAPermissionRequestAndARecreation() throws Exception {
         openChat();
-        ComponentName picker = new ComponentName("com.example.picker", "com.example.picker.PickActivity");
-        shadowOf(application.getPackageManager()).addActivityIfNotPresent(picker);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE);
-        filter.addDataType("image/*");
-        shadowOf(application.getPackageManager()).addIntentFilterForActivity(picker, filter);
+        installPicker(application.getPackageManager(), "image/*");
 
         activity.findViewById(R.id.fragment_chat_input_fab).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
