@@ -74,7 +74,7 @@ public class ParleyTest extends HostBase {
         Parley.getInstance().configure(context);
 
         assertEquals("[configureSuccess, configureSuccess]", calls.toString());
-        assertEquals(0, server.getRequestCount() - 1);
+        assertEquals(1, server.getRequestCount());
     }
 
     @Test

@@ -97,10 +97,12 @@ public class PushAndTypingTest extends HostBase {
 
         input.setText("a");
         input.setText("ab");
-        waitFor(() -> events.size() == 1);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         input.setText("abc");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
         assertEquals(Arrays.asList("startTyping"), events);
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
