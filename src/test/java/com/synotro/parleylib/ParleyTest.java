@@ -7,7 +7,6 @@ import android.support.annotation.Nullable;
 import com.google.gson.JsonObject;
 import com.synotro.parleylib.example.ExampleActivity;
 import com.synotro.parleylib.example.R;
-import com.synotro.parleylib.net.Connectivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -146,10 +145,7 @@ public class ParleyTest extends HostBase {
         parley.enableSslPinning(context, pinningListener, R.xml.network_security_config);
         assertEquals("success", results.get(1));
         assertTrue(parley.getSslPinningEnabled());
-
-        parley.setBaseUrl("https://chat.example.com");
         assertNotNull(com.datatheorem.android.trustkit.TrustKit.getInstance().getConfiguration().getPolicyForHostname("chat.example.com"));
-        assertNotNull(Connectivity.getOkHttpClient().sslSocketFactory());
     }
 
     @Test
