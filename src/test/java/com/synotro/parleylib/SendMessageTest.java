@@ -71,14 +71,18 @@ public class SendMessageTest extends HostBase {
         assertEquals(1, sent.get("typeId").getAsInt());
     }
 
-    @Test
-    public void failedMessageIsQueuedAndResentWhenOnline() throws Exception {
+    /** Opens the chat and sends the text while the server refuses messages, until it is stored for retry. */
+    private void sendWhileRefused(String text) throws Exception {
         openChat();
         failing = "POST /clientApi/v1.2/messages";
+        send(text);
+        waitFor(() -> preferences().getString("cachedPendingMessages", "").contains(text));
+    }
 
-        send("Hello?");
+    @Test
+    public void failedMessageIsQueuedAndResentWhenOnline() throws Exception {
+        sendWhileRefused("Hello?");
 
-        waitFor(() -> preferences().getString("cachedPendingMessages", "").contains("Hello?"));
         assertEquals(View.VISIBLE, lastRow(R.id.item_message_status_retry_image_view).getVisibility());
         assertEquals(4, serverMessages().size());
 
@@ -94,10 +98,7 @@ public class SendMessageTest extends HostBase {
 
     @Test
     public void queuedMessageIsResentOnTheNextLoad() throws Exception {
-        openChat();
-        failing = "POST /clientApi/v1.2/messages";
-        send("Still there?");
-        waitFor(() -> preferences().getString("cachedPendingMessages", "").contains("Still there?"));
+        sendWhileRefused("Still there?");
         controller.pause().stop().destroy();
 
         failing = null;
