@@ -26,6 +26,8 @@ import com.synotro.contentmanagerlib.Util.StringHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Date;
@@ -379,6 +381,8 @@ public class ContentManager {
                     // Stamped just before launch, so any gallery row with a later DATE_TAKEN
                     // counts as taken by this capture.
                     mDateCameraIntentStarted = new Date();
+                    mPhotoUri = null;
+                    mPhotoUriIn3rdLocation = null;
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // The title is unique per millisecond, e.g. 1500000000000.jpg.
                     String fileName = System.currentTimeMillis()+".jpg";
@@ -579,18 +583,21 @@ public class ContentManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                InputStream source = null;
+                FileOutputStream out = null;
                 try {
                     final Uri originalUri = data.getData();
 
                     // The cast requires the provider to hand back a file-backed stream, because
                     // the copy uses FileChannel.
-                    FileInputStream in = (FileInputStream) mActivity.getContentResolver().openInputStream(originalUri);
+                    source = mActivity.getContentResolver().openInputStream(originalUri);
+                    FileInputStream in = (FileInputStream) source;
 
                     if(mTargetFile == null) {
                         mTargetFile = FileHelper.createFile(mSavedContent);
                     }
 
-                    FileOutputStream out = new FileOutputStream(mTargetFile);
+                    out = new FileOutputStream(mTargetFile);
                     FileChannel inChannel = in.getChannel();
                     FileChannel outChannel = out.getChannel();
 
@@ -614,6 +621,16 @@ public class ContentManager {
                             mListener.onError(e.getMessage());
                         }
                     });
+                } finally {
+                    try {
+                        if (source != null) {
+                            source.close();
+                        }
+                        if (out != null) {
+                            out.close();
+                        }
+                    } catch (IOException e) {
+                    }
                 }
             }
         }).start();
@@ -639,8 +656,19 @@ public class ContentManager {
 
                 // normalize the path (sometimes we get URL encoded paths)
                 // if the encoded path is content, convert it to a file path
-                if (path.startsWith("content:")) {
+                if (path != null && path.startsWith("content:")) {
                     path = FileHelper.getFileFromContentProvider(mActivity, path);
+                }
+
+                // No scheme that resolves to a file, or a provider whose data cannot be copied.
+                if (path == null) {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mListener.onError("Path null");
+                        }
+                    });
+                    return;
                 }
 
                 // normalize the uri path

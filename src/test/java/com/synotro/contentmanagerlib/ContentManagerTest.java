@@ -154,6 +154,13 @@ public class ContentManagerTest {
 
         assertEquals("[canceled, canceled, error Data null, error ]", results.toString());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // A picked file that resolves to no path is an error, not a crash.
+        results.clear();
+        manager.pickContent(ContentType.FILE);
+        manager.onActivityResult(REQUEST_CONTENT, Activity.RESULT_OK, new Intent().setData(Uri.parse("https://example.com/report.pdf")));
+        waitForResult();
+        assertEquals("[error Path null]", results.toString());
     }
 
     @Test

@@ -36,6 +36,10 @@ public class ChatHistoryTest extends HostBase {
         View sticky = activity.findViewById(R.id.fragment_chat_sticky_message_view);
         assertEquals(View.VISIBLE, sticky.getVisibility());
         assertEquals("Closed on Sunday", text(sticky));
+
+        activity = controller.recreate().get();
+        waitFor(() -> recycler().getAdapter().getItemCount() > 1);
+        assertEquals(rows, rows());
     }
 
     @Test

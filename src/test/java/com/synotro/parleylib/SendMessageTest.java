@@ -125,6 +125,18 @@ public class SendMessageTest extends HostBase {
         assertTrue(fab.isEnabled());
     }
 
+    @Test
+    public void withoutImagesAnEmptyInputCannotBeSent() throws Exception {
+        server.getConfig().addProperty("allowImage", false);
+        openChat();
+        View fab = activity.findViewById(R.id.fragment_chat_input_fab);
+        assertFalse(fab.isEnabled());
+
+        ((EditText) activity.findViewById(R.id.fragment_chat_input_edittext)).setText("Hi");
+        setOnline(true);
+        assertTrue(fab.isEnabled());
+    }
+
     private Uri imageFile() throws Exception {
         File file = new File(application.getCacheDir(), "picked.png");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -162,6 +174,7 @@ public class SendMessageTest extends HostBase {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
         activity = controller.recreate().get();
+        waitFor(() -> recycler().getAdapter().getItemCount() > 1);
         shadowOf(activity).callOnActivityResult(pick.requestCode, android.app.Activity.RESULT_OK, new Intent().setData(imageFile()));
 
         waitForUploadedImage();

@@ -117,9 +117,7 @@ public class ChatMessageRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The position comes from the holder rather than the argument. When they differ, the
-        // holder's current adapter position decides which message is shown.
-        final ChatMessage chatMessage = mChatMessages.get(holder.getAdapterPosition());
+        final ChatMessage chatMessage = mChatMessages.get(position);
 
         if (holder instanceof ChatMessageInfoViewHolder) {
             ((ChatMessageInfoViewHolder) holder).getMessageTextView().setText(chatMessage.getMessage());
@@ -166,10 +164,9 @@ public class ChatMessageRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
             }
 
-            // Only response rows carry an agent name. When the agent is null, applyAgentName is
-            // not called and the name view keeps its earlier state.
-            if (holder instanceof ChatMessageResponseViewHolder && chatMessage.getAgent() != null) {
-                ((ChatMessageResponseViewHolder) holder).applyAgentName(chatMessage.getAgent().getName());
+            // Only response rows carry an agent name; without an agent the name view is hidden.
+            if (holder instanceof ChatMessageResponseViewHolder) {
+                ((ChatMessageResponseViewHolder) holder).applyAgentName(chatMessage.getAgent() != null ? chatMessage.getAgent().getName() : null);
             }
 
         } else if (holder instanceof ChatMessageDateViewHolder) {

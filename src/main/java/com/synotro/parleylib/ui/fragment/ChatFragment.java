@@ -249,10 +249,8 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
         mInputSendFAB = (FloatingActionButton) view.findViewById(R.id.fragment_chat_input_fab);
         setupInputSendFAB();
 
-        // On recreation the history is not fetched here.
-        if (savedInstanceState == null) {
-            loadChatMessages();
-        }
+        // Also on recreation: the new instance starts with an empty list.
+        loadChatMessages();
     }
 
     @Override
@@ -545,7 +543,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
      * date label wherever the dd/MM/yyyy day changes; it also sets send status, starts resends
      * when online and opens the paging gate.
      */
-    private void renderChatMessages(ArrayList<ChatMessage> chatMessages) {
+    private synchronized void renderChatMessages(ArrayList<ChatMessage> chatMessages) {
         // Add pending/failed ChatMessages to list
         mRetryChatMessages.clear();
         mRetryChatMessages = getRetryChatMessages();
@@ -608,7 +606,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
     /**
      * Builds a type -2 label with the configured date format. With a list it only appends there,
      * which getOlderMessages uses to build a page before inserting it; with null it appends to
-     * mChatMessages, notifies and scrolls.
+     * mChatMessages, before a typing row shown last, notifies and scrolls.
      */
     private void addDateMessage(Date date, ArrayList<ChatMessage> list) {
         ChatMessage dateChatMessage = new ChatMessage();
@@ -618,8 +616,9 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
         if (list != null) {
             list.add(dateChatMessage);
         } else {
-            mChatMessages.add(dateChatMessage);
-            mRecyclerView.getAdapter().notifyItemInserted(mChatMessages.size() - 1);
+            int index = mChatMessages.isEmpty() || mChatMessages.get(mChatMessages.size() - 1) != mIsTypingAgentChatMessage ? mChatMessages.size() : mChatMessages.size() - 1;
+            mChatMessages.add(index, dateChatMessage);
+            mRecyclerView.getAdapter().notifyItemInserted(index);
             scrollToBottom();
         }
     }
@@ -1087,7 +1086,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
      * that fails again calls cacheChatMessage, which adds back to mRetryChatMessages and rewrites
      * the stored queue during the loop.
      */
-    private void resendRetryChatMessages() {
+    private synchronized void resendRetryChatMessages() {
         if (!mRetryChatMessagesVisible) {
             return;
         }
@@ -1114,7 +1113,8 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
 
     /**
      * A bad connection disables and dims the send button to 30% only when offline messaging is
-     * off; going online re-enables it at full opacity.
+     * off; going online restores full opacity and enables it unless the field is empty and images
+     * are not allowed.
      */
     private void showBadConnectionWarning(boolean show) {
         if (show) {
@@ -1130,7 +1130,8 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
         } else {
             mBadConnectionWarningTextView.setVisibility(View.GONE);
 
-            mInputSendFAB.setEnabled(true);
+            // The same rule as the text watcher: an empty field without images stays disabled.
+            mInputSendFAB.setEnabled(Parley.getInstance().getConfig().isAllowImage() || !mInputEditText.getText().toString().isEmpty());
             mInputSendFAB.setClickable(true);
             mInputSendFAB.setAlpha (1.0f);
         }
