@@ -47,12 +47,12 @@ public class ChatMessageRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
         // balloon, -1 is the typing indicator and -2 a date row. Any other id gets an empty row,
         // so an unknown type still shows nothing rather than failing.
         switch (viewType) {
-            case 0:
-            case 3: {
+            case ChatMessage.MESSAGE_TYPE_INFO:
+            case ChatMessage.MESSAGE_TYPE_AUTO_MESSAGE: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_info, parent, false);
                 return new ChatMessageInfoViewHolder(view);
             }
-            case 1: {
+            case ChatMessage.MESSAGE_TYPE_OWN_MESSAGE: {
                 int layout;
                 // Balloon styles 2 and 3 have their own layouts. Every other value falls back to
                 // the default layout, and the same rule is used for own, response and typing rows.
@@ -69,7 +69,7 @@ public class ChatMessageRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
                 return new ChatMessageOwnViewHolder(view);
             }
-            case 2: {
+            case ChatMessage.MESSAGE_TYPE_RESPONSE_MESSAGE: {
                 int layout;
                 switch (Parley.getInstance().getConfig().getBalloonStyle()) {
                     case 2:
@@ -84,7 +84,7 @@ public class ChatMessageRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
                 return new ChatMessageResponseViewHolder(view);
             }
-            case -1: {
+            case ChatMessage.MESSAGE_TYPE_IS_TYPING: {
                 int layout;
                 switch (Parley.getInstance().getConfig().getBalloonStyle()) {
                     case 2:
@@ -99,7 +99,7 @@ public class ChatMessageRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
                 return new ChatMessageIsTypingViewHolder(view);
             }
-            case -2: {
+            case ChatMessage.MESSAGE_TYPE_DATE: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_date, parent, false);
                 return new ChatMessageDateViewHolder(view);
             }
@@ -148,15 +148,15 @@ public class ChatMessageRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
                 // Send status 1 shows the success mark, 0 the pending spinner and 2 the retry
                 // icon. Any other value leaves the three views as the recycled holder had them.
-                if (chatMessage.getSendStatus() == 1) {
+                if (chatMessage.getSendStatus() == ChatMessage.SEND_STATUS_SUCCESS) {
                     ((ChatMessageViewHolder) holder).getStatusSuccessTextView().setVisibility(View.VISIBLE);
                     ((ChatMessageViewHolder) holder).getStatusPendingProgressBar().setVisibility(View.GONE);
                     ((ChatMessageViewHolder) holder).getStatusRetryImageView().setVisibility(View.GONE);
-                } else if (chatMessage.getSendStatus() == 0) {
+                } else if (chatMessage.getSendStatus() == ChatMessage.SEND_STATUS_PENDING) {
                     ((ChatMessageViewHolder) holder).getStatusSuccessTextView().setVisibility(View.GONE);
                     ((ChatMessageViewHolder) holder).getStatusPendingProgressBar().setVisibility(View.VISIBLE);
                     ((ChatMessageViewHolder) holder).getStatusRetryImageView().setVisibility(View.GONE);
-                } else if (chatMessage.getSendStatus() == 2) {
+                } else if (chatMessage.getSendStatus() == ChatMessage.SEND_STATUS_RETRY) {
                     ((ChatMessageViewHolder) holder).getStatusSuccessTextView().setVisibility(View.GONE);
                     ((ChatMessageViewHolder) holder).getStatusPendingProgressBar().setVisibility(View.GONE);
                     ((ChatMessageViewHolder) holder).getStatusRetryImageView().setVisibility(View.VISIBLE);

@@ -440,7 +440,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
      */
     private void setupInfoMessage() {
         ChatMessage chatMessage = new ChatMessage();
-        chatMessage.setTypeId(0);
+        chatMessage.setTypeId(ChatMessage.MESSAGE_TYPE_INFO);
         chatMessage.setMessage(Parley.getInstance().getConfig().getInfoText());
 
         mChatMessages.add(chatMessage);
@@ -530,7 +530,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
         // Because cached messages include the messages that are added to the resend list as well, filter on success messages.
         ArrayList<ChatMessage> chatMessages = new ArrayList<>();
         for (ChatMessage chatMessage : cachedChatMessages) {
-            if (chatMessage.getSendStatus() == 1) {
+            if (chatMessage.getSendStatus() == ChatMessage.SEND_STATUS_SUCCESS) {
                 chatMessages.add(chatMessage);
             }
         }
@@ -559,7 +559,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
         for (ChatMessage chatMessage : chatMessages) {
             // Status 2 marks a failed send from the retry queue and is kept; every other status is
             // set to 1, shown as sent.
-            if (chatMessage.getSendStatus() == 2) {
+            if (chatMessage.getSendStatus() == ChatMessage.SEND_STATUS_RETRY) {
                 // Retrieve image from cache if send image message wasn't send and the app was killed
                 if (chatMessage.getImageUrl() != null && !chatMessage.getImageUrl().isEmpty() && chatMessage.getImageBitmap() == null) {
                     // An image message without its bitmap, for example after the process was
@@ -570,7 +570,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
                     chatMessage.setImageBitmap(ImageUtils.retrieveCachedBitmap("Message-" + chatMessage.getDate().getTime()));
                 }
             } else {
-                chatMessage.setSendStatus(1);
+                chatMessage.setSendStatus(ChatMessage.SEND_STATUS_SUCCESS);
             }
 
             Date date = chatMessage.getDate();
@@ -611,7 +611,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
     private void addDateMessage(Date date, ArrayList<ChatMessage> list) {
         ChatMessage dateChatMessage = new ChatMessage();
         dateChatMessage.setMessage((String) DateFormat.format(Parley.getInstance().getConfig().getDateFormatDateMessage(), date));
-        dateChatMessage.setTypeId(-2);
+        dateChatMessage.setTypeId(ChatMessage.MESSAGE_TYPE_DATE);
 
         if (list != null) {
             list.add(dateChatMessage);
@@ -638,7 +638,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
 
         if (mIsTypingAgentChatMessage == null) {
             mIsTypingAgentChatMessage = new ChatMessage();
-            mIsTypingAgentChatMessage.setTypeId(-1);
+            mIsTypingAgentChatMessage.setTypeId(ChatMessage.MESSAGE_TYPE_IS_TYPING);
             // Timestamp in seconds like the other messages; set only when the row is first
             // created, so later calls keep the original time.
             mIsTypingAgentChatMessage.setTimeStamp(since.getTime() / 1000);
@@ -733,8 +733,8 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
 
         final ChatMessage chatMessage = new ChatMessage();
         chatMessage.setMessage(text);
-        chatMessage.setTypeId(1);
-        chatMessage.setSendStatus(0);
+        chatMessage.setTypeId(ChatMessage.MESSAGE_TYPE_OWN_MESSAGE);
+        chatMessage.setSendStatus(ChatMessage.SEND_STATUS_PENDING);
         chatMessage.setTimeStamp(new Date().getTime() / 1000);
 
         if (mChatMessages.indexOf(mIsTypingAgentChatMessage) == -1) {
@@ -760,8 +760,8 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
 
         final ChatMessage chatMessage = new ChatMessage();
         chatMessage.setImageUrl(imageLocation);
-        chatMessage.setTypeId(1);
-        chatMessage.setSendStatus(0);
+        chatMessage.setTypeId(ChatMessage.MESSAGE_TYPE_OWN_MESSAGE);
+        chatMessage.setSendStatus(ChatMessage.SEND_STATUS_PENDING);
         chatMessage.setTimeStamp(new Date().getTime() / 1000);
         chatMessage.setImageBitmap(imageBitmap);
         chatMessage.setImageType(imageType);
@@ -802,7 +802,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
      * first. On failure the status becomes 2 and CacheChatMessageTask queues and persists it.
      */
     private void sendChatMessage(final ChatMessage chatMessage) {
-        chatMessage.setSendStatus(0);
+        chatMessage.setSendStatus(ChatMessage.SEND_STATUS_PENDING);
         mRecyclerView.getAdapter().notifyItemChanged(mChatMessages.indexOf(chatMessage));
 
         Call<ParleyResponse<Void>> call;
@@ -831,13 +831,13 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
                 // Only a successful HTTP status counts as sent; any other status is handled like a
                 // network failure.
                 if (response.isSuccessful()) {
-                    chatMessage.setSendStatus(1);
+                    chatMessage.setSendStatus(ChatMessage.SEND_STATUS_SUCCESS);
 
                     if (Parley.getInstance().getListener() != null) {
                         Parley.getInstance().getListener().onChatMessageSend();
                     }
                 } else {
-                    chatMessage.setSendStatus(2);
+                    chatMessage.setSendStatus(ChatMessage.SEND_STATUS_RETRY);
 
                     // Caching runs on an AsyncTask because it may write a bitmap file;
                     // cacheChatMessage is synchronized because it changes the shared retry list.
@@ -857,7 +857,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
                     Parley.getInstance().getListener().onRequestFailed(call.request(), null);
                 }
 
-                chatMessage.setSendStatus(2);
+                chatMessage.setSendStatus(ChatMessage.SEND_STATUS_RETRY);
 
                 new CacheChatMessageTask().execute(chatMessage);
 
@@ -901,7 +901,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
                     Date latestDatePart = new Date(0); // 01-01-1970 00:00:00
                     SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                     for (ChatMessage chatMessage : chatMessages) {
-                        chatMessage.setSendStatus(1);
+                        chatMessage.setSendStatus(ChatMessage.SEND_STATUS_SUCCESS);
 
                         Date date = chatMessage.getDate();
 
@@ -917,14 +917,14 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
                     }
 
                     // Move the info message to the top of the older messages.
-                    if (mChatMessages.get(0).getTypeId() == 0) {
+                    if (mChatMessages.get(0).getTypeId() == ChatMessage.MESSAGE_TYPE_INFO) {
                         combinedChatMessages.add(0, mChatMessages.get(0));
                         mChatMessages.remove(0);
                         mRecyclerView.getAdapter().notifyItemRemoved(0);
                     }
 
                     // Remove date label if the first item is the same after loading older messages.
-                    if (mChatMessages.get(0).getTypeId() == -2) {
+                    if (mChatMessages.get(0).getTypeId() == ChatMessage.MESSAGE_TYPE_DATE) {
                         CharSequence latestItemMessage = DateFormat.format(Parley.getInstance().getConfig().getDateFormatDateMessage(), combinedChatMessages.get(combinedChatMessages.size() - 1).getDate());
                         if (latestItemMessage.equals(mChatMessages.get(0).getMessage())) {
                             mChatMessages.remove(0);
@@ -1098,7 +1098,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
         setSharedPreferenceItem("cachedPendingMessages", null);
 
         for (ChatMessage chatMessage : retryChatMessagesCopy) {
-            if (chatMessage.getSendStatus() != 1) {
+            if (chatMessage.getSendStatus() != ChatMessage.SEND_STATUS_SUCCESS) {
                 sendChatMessage(chatMessage);
 
                 // For an image-only message whose path is still the cached copy, the file is
@@ -1292,7 +1292,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
         // Add date label
         checkDateLabel();
 
-        chatMessage.setSendStatus(1);
+        chatMessage.setSendStatus(ChatMessage.SEND_STATUS_SUCCESS);
 
         mChatMessages.add(chatMessage);
         mRecyclerView.getAdapter().notifyItemInserted(mChatMessages.size() - 1);
