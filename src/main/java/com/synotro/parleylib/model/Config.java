@@ -9,6 +9,7 @@ import android.support.v4.content.res.ResourcesCompat;
 
 import com.google.gson.annotations.SerializedName;
 import com.synotro.parleylib.R;
+import com.synotro.parleylib.util.Constants;
 
 /**
  * This class holds de configuration provided by the API
@@ -205,19 +206,19 @@ public class Config {
         // 5 ptsans, 99 akkurat. Any other value, including 0 and 1, falls back to sansserif.
         Integer font;
         switch (getFont()) {
-            case 4:
+            case Constants.Fonts.FONTTYPE_OPENSANS:
                 font = R.font.opensans;
                 break;
-            case 3:
+            case Constants.Fonts.FONTTYPE_MONOSPACE:
                 font = R.font.monospace;
                 break;
-            case 5:
+            case Constants.Fonts.FONTTYPE_PTSANS:
                 font = R.font.ptsans;
                 break;
-            case 2:
+            case Constants.Fonts.FONTTYPE_SERIF:
                 font = R.font.serif;
                 break;
-            case 99:
+            case Constants.Fonts.FONTTYPE_AKKURAT:
                 font = R.font.akkurat;
                 break;
             default:
@@ -236,7 +237,7 @@ public class Config {
     public Typeface getTypefaceBold(Context context) {
         // Only font code 99 has a separate bold resource; every other code returns the regular
         // typeface.
-        if(getFont() == 99) {
+        if(getFont() == Constants.Fonts.FONTTYPE_AKKURAT) {
             return ResourcesCompat.getFont(context, R.font.akkurat_bold);
         }
         return getTypeface(context);
@@ -509,7 +510,7 @@ public class Config {
     public boolean isInputBalloonStyle() {
         // getBalloonStyle returns a nullable Integer; comparing it with an int unboxes it, so a
         // config without balloonStyle throws NullPointerException here.
-        return getBalloonStyle() == 1 || getBalloonStyle() == 2;
+        return getBalloonStyle() == Constants.BalloonStyles.BALLOON_STYLE_DEFAULT || getBalloonStyle() == Constants.BalloonStyles.BALLOON_STYLE_SECOND;
     }
 
     /**
@@ -520,7 +521,7 @@ public class Config {
     public boolean shouldShowAgentName() {
         // Style 3 is the one style that shows the agent name. A null style unboxes and throws, as
         // it does above.
-        return getBalloonStyle() == 3;
+        return getBalloonStyle() == Constants.BalloonStyles.BALLOON_STYLE_THIRD;
     }
 
     /**
@@ -531,7 +532,7 @@ public class Config {
     public String getDateFormatDateMessage() {
         // Style 3 uses a numeric day-month-year date; every other style shows day and full month
         // name without a year.
-        if (getBalloonStyle() != 3) {
+        if (getBalloonStyle() != Constants.BalloonStyles.BALLOON_STYLE_THIRD) {
             return "d MMMM";
         } else {
             return "dd-MM-yyyy";

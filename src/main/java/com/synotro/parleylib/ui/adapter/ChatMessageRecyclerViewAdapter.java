@@ -16,6 +16,7 @@ import com.synotro.parleylib.ui.adapter.view_holder.ChatMessageIsTypingViewHolde
 import com.synotro.parleylib.ui.adapter.view_holder.ChatMessageOwnViewHolder;
 import com.synotro.parleylib.ui.adapter.view_holder.ChatMessageResponseViewHolder;
 import com.synotro.parleylib.ui.adapter.view_holder.ChatMessageViewHolder;
+import com.synotro.parleylib.util.Constants;
 
 import java.util.ArrayList;
 
@@ -57,10 +58,10 @@ public class ChatMessageRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 // Balloon styles 2 and 3 have their own layouts. Every other value falls back to
                 // the default layout, and the same rule is used for own, response and typing rows.
                 switch (Parley.getInstance().getConfig().getBalloonStyle()) {
-                    case 2:
+                    case Constants.BalloonStyles.BALLOON_STYLE_SECOND:
                         layout = R.layout.item_message_own_2;
                         break;
-                    case 3:
+                    case Constants.BalloonStyles.BALLOON_STYLE_THIRD:
                         layout = R.layout.item_message_own_3;
                         break;
                     default:
@@ -72,10 +73,10 @@ public class ChatMessageRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
             case ChatMessage.MESSAGE_TYPE_RESPONSE_MESSAGE: {
                 int layout;
                 switch (Parley.getInstance().getConfig().getBalloonStyle()) {
-                    case 2:
+                    case Constants.BalloonStyles.BALLOON_STYLE_SECOND:
                         layout = R.layout.item_message_response_2;
                         break;
-                    case 3:
+                    case Constants.BalloonStyles.BALLOON_STYLE_THIRD:
                         layout = R.layout.item_message_response_3;
                         break;
                     default:
@@ -87,10 +88,10 @@ public class ChatMessageRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
             case ChatMessage.MESSAGE_TYPE_IS_TYPING: {
                 int layout;
                 switch (Parley.getInstance().getConfig().getBalloonStyle()) {
-                    case 2:
+                    case Constants.BalloonStyles.BALLOON_STYLE_SECOND:
                         layout = R.layout.item_chat_message_is_typing_2;
                         break;
-                    case 3:
+                    case Constants.BalloonStyles.BALLOON_STYLE_THIRD:
                         layout = R.layout.item_chat_message_is_typing_3;
                         break;
                     default:

@@ -71,6 +71,7 @@ import com.synotro.parleylib.receivers.ConnectivityStateChangeReceiver;
 import com.synotro.parleylib.ui.activity.ImageActivity;
 import com.synotro.parleylib.ui.adapter.ChatMessageRecyclerViewAdapter;
 import com.synotro.parleylib.ui.adapter.view_holder.ChatMessageInfoViewHolder;
+import com.synotro.parleylib.util.Constants;
 import com.synotro.parleylib.util.ImageUtils;
 
 import java.io.File;
@@ -191,13 +192,13 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
 
         int layout = R.layout.fragment_chat_default;
         switch (Parley.getInstance().getConfig().getBalloonStyle()) {
-            case 1:
+            case Constants.BalloonStyles.BALLOON_STYLE_DEFAULT:
                 layout = R.layout.fragment_chat_default;
                 break;
-            case 2:
+            case Constants.BalloonStyles.BALLOON_STYLE_SECOND:
                 layout = R.layout.fragment_chat_2;
                 break;
-            case 3:
+            case Constants.BalloonStyles.BALLOON_STYLE_THIRD:
                 layout = R.layout.fragment_chat_3;
                 break;
         }
@@ -240,7 +241,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
 
         // The triangle view exists only in the style 2 layout, and setupInputEditText dereferences
         // it only for style 2, so it must be looked up before that call.
-        if (Parley.getInstance().getConfig().getBalloonStyle() == 2) {
+        if (Parley.getInstance().getConfig().getBalloonStyle() == Constants.BalloonStyles.BALLOON_STYLE_SECOND) {
             mTriangleTextView = (TextView)view.findViewById(R.id.fragment_chat_2_triangle_text_view);
         }
 
@@ -329,7 +330,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
             default:
                 d = ContextCompat.getDrawable(getActivity(), R.drawable.ic_chat_input_own_default);
                 break;
-            case 2:
+            case Constants.BalloonStyles.BALLOON_STYLE_SECOND:
                 d = ContextCompat.getDrawable(getActivity(), R.drawable.ic_speechbubble_2);
 
                 // Speech triangle
@@ -338,7 +339,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
                 mTriangleTextView.setBackgroundDrawable(triDrawable);
 
                 break;
-            case 3:
+            case Constants.BalloonStyles.BALLOON_STYLE_THIRD:
                 break;
         }
 
