@@ -1028,7 +1028,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
                 != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
+            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.RequestCodes.PERMISSION_TAKE_PHOTO);
             return false;
         } else {
             return true;
@@ -1250,7 +1250,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
         mContentManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 1000: {
+            case Constants.RequestCodes.PERMISSION_TAKE_PHOTO: {
                 // Code 1000 comes from checkTakePhotoPermissions; the photo is taken only when
                 // both requested permissions were granted.
                 if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {

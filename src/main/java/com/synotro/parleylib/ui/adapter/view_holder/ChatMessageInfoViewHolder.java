@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.synotro.parleylib.Parley;
 import com.synotro.parleylib.R;
+import com.synotro.parleylib.model.Config;
 
 /**
  * Row for info messages, with optional lines above and below the text. Styling is fixed at
@@ -39,12 +40,12 @@ public class ChatMessageInfoViewHolder extends RecyclerView.ViewHolder {
         mLineTopView.setBackgroundColor(Color.parseColor("#" + Parley.getInstance().getConfig().getInfoTextColor()));
         // Border mode 1 shows the top and bottom lines. Mode 2 draws a stroke instead, and any
         // other value shows neither.
-        mLineTopView.setVisibility((Parley.getInstance().getConfig().getInfoTextBorder() == 1) ? View.VISIBLE : View.GONE);
+        mLineTopView.setVisibility((Parley.getInstance().getConfig().getInfoTextBorder() == Config.INFO_TEXT_BORDER_TOP_AND_BOTTOM_BORDER) ? View.VISIBLE : View.GONE);
     }
 
     private void setupLineBottomView() {
         mLineBottomView.setBackgroundColor(Color.parseColor("#" + Parley.getInstance().getConfig().getInfoTextColor()));
-        mLineBottomView.setVisibility((Parley.getInstance().getConfig().getInfoTextBorder() == 1) ? View.VISIBLE : View.GONE);
+        mLineBottomView.setVisibility((Parley.getInstance().getConfig().getInfoTextBorder() == Config.INFO_TEXT_BORDER_TOP_AND_BOTTOM_BORDER) ? View.VISIBLE : View.GONE);
     }
 
     private void setupMessageTextView() {
@@ -59,7 +60,7 @@ public class ChatMessageInfoViewHolder extends RecyclerView.ViewHolder {
 
         // With a background colour and line borders, the lines lose their margins and the
         // rectangle keeps square corners. Otherwise the corners are rounded to 10px.
-        if (Parley.getInstance().getConfig().getInfoTextBackgroundColor() != null && !Parley.getInstance().getConfig().getInfoTextBackgroundColor().isEmpty() && Parley.getInstance().getConfig().getInfoTextBorder() == 1) {
+        if (Parley.getInstance().getConfig().getInfoTextBackgroundColor() != null && !Parley.getInstance().getConfig().getInfoTextBackgroundColor().isEmpty() && Parley.getInstance().getConfig().getInfoTextBorder() == Config.INFO_TEXT_BORDER_TOP_AND_BOTTOM_BORDER) {
             // One params object is shared by both lines, so both get the zero margins.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mLineTopView.getLayoutParams();
             params.setMargins(0, 0, 0, 0);
@@ -72,7 +73,7 @@ public class ChatMessageInfoViewHolder extends RecyclerView.ViewHolder {
 
         shape.setColor(Parley.getInstance().getConfig().getInfoTextBackgroundColorParsed());
 
-        if (Parley.getInstance().getConfig().getInfoTextBorder() == 2) {
+        if (Parley.getInstance().getConfig().getInfoTextBorder() == Config.INFO_TEXT_BORDER_ALL_BORDERS) {
             shape.setStroke(2, Color.parseColor("#" + Parley.getInstance().getConfig().getInfoTextColor()));
         }
 
