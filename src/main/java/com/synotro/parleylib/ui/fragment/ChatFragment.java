@@ -223,31 +223,31 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
         // view; the fragment itself observes it only between onResume and onPause.
         registerConnectivityStateChangeReceiver();
 
-        mBackgroundImageView = (ImageView) view.findViewById(R.id.fragment_chat_background);
+        mBackgroundImageView = view.findViewById(R.id.fragment_chat_background);
         setupBackgroundImageView();
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_chat_recycler_view);
+        mRecyclerView = view.findViewById(R.id.fragment_chat_recycler_view);
         setupRecyclerView();
 
-        mBadConnectionWarningTextView = (TextView) view.findViewById(R.id.fragment_chat_warning_badconnection_textview);
+        mBadConnectionWarningTextView = view.findViewById(R.id.fragment_chat_warning_badconnection_textview);
         setupBadConnectionWarniningTextView();
 
         View mStickyMessageView = view.findViewById(R.id.fragment_chat_sticky_message_view);
         mStickyMessageViewHolder = new ChatMessageInfoViewHolder(mStickyMessageView);
 
-        mInputLayout = (ViewGroup) view.findViewById(R.id.fragment_chat_input_layout);
+        mInputLayout = view.findViewById(R.id.fragment_chat_input_layout);
 
-        mInputEditText = (EditText) view.findViewById(R.id.fragment_chat_input_edittext);
+        mInputEditText = view.findViewById(R.id.fragment_chat_input_edittext);
 
         // The triangle view exists only in the style 2 layout, and setupInputEditText dereferences
         // it only for style 2, so it must be looked up before that call.
         if (Parley.getInstance().getConfig().getBalloonStyle() == Constants.BalloonStyles.BALLOON_STYLE_SECOND) {
-            mTriangleTextView = (TextView)view.findViewById(R.id.fragment_chat_2_triangle_text_view);
+            mTriangleTextView = view.findViewById(R.id.fragment_chat_2_triangle_text_view);
         }
 
         setupInputEditText();
 
-        mInputSendFAB = (FloatingActionButton) view.findViewById(R.id.fragment_chat_input_fab);
+        mInputSendFAB = view.findViewById(R.id.fragment_chat_input_fab);
         setupInputSendFAB();
 
         // Also on recreation: the new instance starts with an empty list.

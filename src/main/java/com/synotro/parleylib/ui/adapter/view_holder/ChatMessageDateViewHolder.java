@@ -18,7 +18,7 @@ public class ChatMessageDateViewHolder extends RecyclerView.ViewHolder {
     public ChatMessageDateViewHolder(View itemView) {
         super(itemView);
 
-        mDateTextView = (TextView) itemView.findViewById(R.id.item_message_date_date_text_view);
+        mDateTextView = itemView.findViewById(R.id.item_message_date_date_text_view);
 
         setupDateTextView();
     }

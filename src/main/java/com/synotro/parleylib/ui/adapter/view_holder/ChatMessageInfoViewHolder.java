@@ -29,7 +29,7 @@ public class ChatMessageInfoViewHolder extends RecyclerView.ViewHolder {
         mLineBottomView = itemView.findViewById(R.id.item_message_info_line_bottom_view);
         setupLineBottomView();
 
-        mMessageTextView = (TextView) itemView.findViewById(R.id.item_message_message_text_view);
+        mMessageTextView = itemView.findViewById(R.id.item_message_message_text_view);
 
         setupMessageTextView();
         setupShapeBackground();

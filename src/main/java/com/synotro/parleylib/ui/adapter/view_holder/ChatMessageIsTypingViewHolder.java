@@ -32,18 +32,18 @@ public class ChatMessageIsTypingViewHolder extends RecyclerView.ViewHolder {
 
     @SuppressWarnings("ConstantConditions")
     private void setupLinearLayout() {
-        mLinearLayout = (LinearLayout) itemView.findViewById(R.id.item_message_linear_layout);
+        mLinearLayout = itemView.findViewById(R.id.item_message_linear_layout);
         mLinearLayout.getBackground().setColorFilter(Color.parseColor("#" + Parley.getInstance().getConfig().getAccountBubbleBackgroundColor()), PorterDuff.Mode.SRC_IN);
     }
 
     @SuppressWarnings("ConstantConditions")
     private void setupTriangleTextView() {
-        mTriangleTextView = (TextView) itemView.findViewById(R.id.item_message_triangle_text_view);
+        mTriangleTextView = itemView.findViewById(R.id.item_message_triangle_text_view);
         mTriangleTextView.getBackground().setColorFilter(Color.parseColor("#" + Parley.getInstance().getConfig().getAccountBubbleBackgroundColor()), PorterDuff.Mode.SRC_IN);
     }
 
     private void setupImageView() {
-        mImageView = (ImageView) itemView.findViewById(R.id.item_chat_message_is_typing_image_view);
+        mImageView = itemView.findViewById(R.id.item_chat_message_is_typing_image_view);
 
         // The drawable comes from the support library so the animated vector also works on older
         // platform versions.

@@ -20,8 +20,8 @@ public class ChatMessageResponseViewHolder extends ChatMessageViewHolder {
 
     public ChatMessageResponseViewHolder(View itemView) {
         super(itemView);
-        mAgentNameTextView = (TextView) itemView.findViewById(R.id.item_message_agent_name_text_view);
-        mMessageLayout = (LinearLayout) itemView.findViewById(R.id.item_message_message_layout);
+        mAgentNameTextView = itemView.findViewById(R.id.item_message_agent_name_text_view);
+        mMessageLayout = itemView.findViewById(R.id.item_message_message_layout);
 
         getLinearLayout().getBackground().setColorFilter(Color.parseColor("#" + Parley.getInstance().getConfig().getAccountBubbleBackgroundColor()), PorterDuff.Mode.SRC_IN);
         mAgentNameTextView.setTextColor(Color.parseColor("#" + Parley.getInstance().getConfig().getAccountBubbleTextColor()));
