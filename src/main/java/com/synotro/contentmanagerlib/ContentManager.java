@@ -552,11 +552,11 @@ public class ContentManager {
             // handle multiple file selection
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && data.getClipData() != null) {
 
-            ClipData mClipData = data.getClipData();
+            ClipData clipData = data.getClipData();
 
-            for (int i = 0; i < mClipData.getItemCount(); i++) {
+            for (int i = 0; i < clipData.getItemCount(); i++) {
 
-                ClipData.Item item = mClipData.getItemAt(i);
+                ClipData.Item item = clipData.getItemAt(i);
 
                 Log.d("TAG", "Item [" + i + "]: " + item.getUri().toString());
                 mediaNames.add(item.getUri().toString());
@@ -675,10 +675,10 @@ public class ContentManager {
                 try {
                     // Decoding turns URL-encoded paths, e.g. %20, into plain characters. The
                     // result replaces the path only when it differs.
-                    String _tmp = Uri.parse(Uri.decode(path)).toString();
+                    String decodedPath = Uri.parse(Uri.decode(path)).toString();
 
-                    if (!_tmp.equals(path)) {
-                        path = _tmp;
+                    if (!decodedPath.equals(path)) {
+                        path = decodedPath;
                     }
                 }
                 catch (Exception e) {

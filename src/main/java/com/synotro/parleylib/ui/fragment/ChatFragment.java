@@ -232,8 +232,8 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
         mBadConnectionWarningTextView = view.findViewById(R.id.fragment_chat_warning_badconnection_textview);
         setupBadConnectionWarniningTextView();
 
-        View mStickyMessageView = view.findViewById(R.id.fragment_chat_sticky_message_view);
-        mStickyMessageViewHolder = new ChatMessageInfoViewHolder(mStickyMessageView);
+        View stickyMessageView = view.findViewById(R.id.fragment_chat_sticky_message_view);
+        mStickyMessageViewHolder = new ChatMessageInfoViewHolder(stickyMessageView);
 
         mInputLayout = view.findViewById(R.id.fragment_chat_input_layout);
 
