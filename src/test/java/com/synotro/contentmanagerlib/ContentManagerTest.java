@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: ContentManager used from an activity of its own. */
+/** ContentManager used from an activity of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentManagerTest {
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 and J9: the chat screen's history, its cache, and older pages. */
+/** The chat screen's history, its cache, and older pages. */
 public class ChatHistoryTest extends HostBase {
 
     private static final List<String> SEEDED = Arrays.asList("0:Welcome! We answer within one working day.",

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11, J12 and J16: the image viewer, the call action, balloon styles and fonts. */
+/** The image viewer, the call action, balloon styles and fonts. */
 public class ChatScreenTest extends HostBase {
 
     @Test

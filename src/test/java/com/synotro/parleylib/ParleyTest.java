@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 to J4: configure, request settings, SSL pinning, user and device registration. */
+/** Configure, request settings, SSL pinning, user and device registration. */
 public class ParleyTest extends HostBase {
 
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());

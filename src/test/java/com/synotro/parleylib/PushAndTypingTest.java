@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5, J10 and J14: push handling, typing events and the chat notification. */
+/** Push handling, typing events and the chat notification. */
 public class PushAndTypingTest extends HostBase {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7, J8 and J13: sending text and images, the retry queue, and the connectivity warning. */
+/** Sending text and images, the retry queue, and the connectivity warning. */
 public class SendMessageTest extends HostBase {
 
     private final Application application = RuntimeEnvironment.getApplication();
