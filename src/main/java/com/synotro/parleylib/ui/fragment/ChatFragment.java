@@ -617,7 +617,7 @@ public class ChatFragment extends BaseFragment implements Parley.ParleyChatMessa
         if (list != null) {
             list.add(dateChatMessage);
         } else {
-            int index = mChatMessages.isEmpty() || mChatMessages.get(mChatMessages.size() - 1) != mIsTypingAgentChatMessage ? mChatMessages.size() : mChatMessages.size() - 1;
+            int index = mChatMessages.indexOf(mIsTypingAgentChatMessage) == -1 ? mChatMessages.size() : mChatMessages.size() - 1;
             mChatMessages.add(index, dateChatMessage);
             mRecyclerView.getAdapter().notifyItemInserted(index);
             scrollToBottom();
